@@ -140,7 +140,7 @@ public class FalaRobot extends AdvancedRobot {
         }
 
         robotAngle = Math.atan2(vectorX, vectorY);
-        setTurnGunRightRadians(Math.asin(Math.sin(robotAngle - getGunHeadingRadians())));
+        setTurnGunRightRadians(Utils.normalRelativeAngle(robotAngle - getGunHeadingRadians()));
 
     }
 

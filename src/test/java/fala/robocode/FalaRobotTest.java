@@ -56,11 +56,15 @@ public class FalaRobotTest {
     }
 
     static Battle fight(String enemy, double gunCooling) {
+        return fight(new BattleSpecification(10, 450, gunCooling, new BattlefieldSpecification(800, 600),
+                engine.getLocalRepository("fala.robocode.FalaRobot*," + enemy)));
+    }
+
+    static Battle fight(BattleSpecification specification) {
         Battle battle = new Battle();
         engine.addBattleListener(battle);
         RandomFactory.resetDeterministic(0);
-        engine.runBattle(new BattleSpecification(10, 450, gunCooling, new BattlefieldSpecification(800, 600),
-                engine.getLocalRepository("fala.robocode.FalaRobot*," + enemy)), true);
+        engine.runBattle(specification, true);
         engine.removeBattleListener(battle);
         return battle;
     }
@@ -161,6 +165,18 @@ public class FalaRobotTest {
         }
         assertMost(straight, 0.8, 10);
         assertMost(ahead, 0.8, 10);
+
+        // Walls drives at it from straight behind its gun and, having kept its direction for over
+        // 30 turns when it comes into radar range, is aimed ahead of: the gun swings round to it.
+        Battle behind = fight(new BattleSpecification(new BattlefieldSpecification(1000, 2000), 1, 450, 0.1, 100,
+                false, engine.getLocalRepository("fala.robocode.FalaRobot*,sample.Walls"), new RobotSetup[] {
+                new RobotSetup(500.0, 300.0, 180.0), new RobotSetup(500.0, 1900.0, 180.0)}));
+        int seen = 0;
+        while (distance(behind.turns.get(seen).getRobots()) > 1200) {
+            seen++;
+        }
+        IRobotSnapshot[] r = behind.back(seen + 12, 0);
+        assertTrue(Math.abs(Utils.normalRelativeAngle(r[0].getGunHeading() - bearing(r))) < 0.1);
     }
 
     @Test
