@@ -93,7 +93,7 @@ public class FalaRobot extends AdvancedRobot {
 
         // An energy drop in the bullet power range means the enemy probably fired
         if(shotEnergy >= 1.0 && shotEnergy <= 4.0){
-            dodgeBulet(shotEnergy, distanceToEnemy, bearing);
+            dodgeBullet(shotEnergy, distanceToEnemy, bearing);
 
         }else{
              setRobotTurn(distanceToEnemy, bearing, energy);
@@ -108,7 +108,7 @@ public class FalaRobot extends AdvancedRobot {
 
         
 
-        double buletDist = Rules.getBulletSpeed(firePower); // Speed of shot
+        double bulletSpeed = Rules.getBulletSpeed(firePower);
 
         double vectorX = Math.sin(absoluteBearing) * distanceToEnemy;
         double vectorY = Math.cos(absoluteBearing) * distanceToEnemy;
@@ -132,7 +132,7 @@ public class FalaRobot extends AdvancedRobot {
 
 
         // Predict the enemy position assuming constant velocity and turn rate
-        for (int i = 0; i < Point2D.distance(0.0, 0.0, vectorX, vectorY); i += buletDist) {
+        for (int i = 0; i < Point2D.distance(0.0, 0.0, vectorX, vectorY); i += bulletSpeed) {
 
             vectorX += velocity * Math.sin(heading);
             vectorY += velocity * Math.cos(heading);
@@ -162,7 +162,7 @@ public class FalaRobot extends AdvancedRobot {
 
     }
     
-    private void dodgeBulet(double shotEnergy, double distance, double bearing){
+    private void dodgeBullet(double shotEnergy, double distance, double bearing){
 
        
         if(ram){
