@@ -25,7 +25,7 @@ public class FalaRobot extends AdvancedRobot {
     private long lastLowVelocity;
     private int waitTurns = 0;
     private boolean ram = false;
-    private double radar = Math.PI/2;
+    private double radar = HALF_PI;
 	
     public void run(){
         
