@@ -21,8 +21,8 @@ public class FalaRobot extends AdvancedRobot {
     private double distanceToEnemy;
     private double lastEnergy =  100; // Last known enemy energy
     private double lastHeading;
-    private long lastHighVelocity;
-    private long lastLowVelocity;
+    private long lastForwardTime;
+    private long lastBackwardTime;
     private int waitTurns = 0;
     private boolean ram = false;
     private double radar = HALF_PI;
@@ -84,10 +84,10 @@ public class FalaRobot extends AdvancedRobot {
         lastEnergy = energy;
 
         if (velocity > 0) {
-            lastHighVelocity = e.getTime();
+            lastForwardTime = e.getTime();
         }
         if (velocity < 0) {
-            lastLowVelocity = e.getTime();
+            lastBackwardTime = e.getTime();
         }
 
 
@@ -125,7 +125,7 @@ public class FalaRobot extends AdvancedRobot {
 
         // The enemy moved both forward and backward within 30 ticks, so it is aimed at directly
         // instead of predicted.
-        if (Math.abs(lastHighVelocity - lastLowVelocity) < 30) { 
+        if (Math.abs(lastForwardTime - lastBackwardTime) < 30) { 
             setTurnGunRightRadians(Utils.normalRelativeAngle(absoluteBearing - getGunHeadingRadians()));
             return;
         }
